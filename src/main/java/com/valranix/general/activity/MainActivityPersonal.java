@@ -333,6 +333,9 @@ public class MainActivityPersonal extends AppCompatActivity {
         navigationView.setNavigationItemSelectedListener(new NavigationView.OnNavigationItemSelectedListener() {
             public boolean onNavigationItemSelected(MenuItem menuItem) {
                 switch(menuItem.getItemId()) {
+                    case R.id.menu_user_info:
+                        showUserInfo();
+                        break;
                     case R.id.menu_pair:
                         showPairActivity();
                         break;

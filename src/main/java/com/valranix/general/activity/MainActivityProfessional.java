@@ -504,7 +504,7 @@ public class MainActivityProfessional extends AppCompatActivity {
         String patientName = infoSharedPref.getString(patientNameKey, "");
         TextView titleTextView = findViewById(R.id.titleTextView);
         titleTextView.setText(patientName);
-        ImageButton refreshActionButton = findViewById(R.id.action_refresh);
+        Button refreshActionButton = findViewById(R.id.action_refresh);
         refreshActionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

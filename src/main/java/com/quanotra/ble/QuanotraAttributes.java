@@ -1,0 +1,8 @@
+package com.quanotra.ble;
+
+public class QuanotraAttributes {
+
+    public enum ETimeZone {
+        TimeZone_UNKNOWN
+    }
+}

@@ -1,0 +1,4 @@
+package com.valranix.general.activity;
+
+public class QualityCheckActivity {
+}

@@ -1,0 +1,114 @@
+package com.valranix.general;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.PrintWriter;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import hospital.HospitalServer;
+
+/**
+ * What the screen tests share: the server stand-in, a wristband memory, waiting for the app's
+ * threads, and reading what a screen started or showed.
+ */
+public class TestSupport {
+
+    private static HospitalServer server;
+
+    /** Starts the hospital's server stand-in on the port of the app's server setting. */
+    public static void startServer() throws IOException {
+        if (server != null) return;
+        int port = Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.server_url)).getPort();
+        server = new HospitalServer(new File("stubs/hospital/accounts.tsv"), new File("target/test-uploads"));
+        server.start(port);
+    }
+
+    public static void stopServer() {
+        server.stop();
+        server = null;
+    }
+
+    /** A new wristband memory with one device, the given activity lines and ECG recordings. */
+    public static void wristband(String activity, String... ecgRecordings) throws IOException {
+        File folder = Files.createTempDirectory("wristband").toFile();
+        write(new File(folder, "devices.txt"), "Band-T1,AA:BB:CC:00:00:01");
+        write(new File(folder, "activity.txt"), activity);
+        for (int i = 0; i < ecgRecordings.length; i++) {
+            write(new File(folder, "ecg/ecg_" + i + ".txt"), ecgRecordings[i]);
+        }
+        System.setProperty("quanotra.wristband", folder.getPath());
+    }
+
+    public static void write(File file, String text) throws IOException {
+        file.getParentFile().mkdirs();
+        try (PrintWriter writer = new PrintWriter(file, "UTF-8")) {
+            writer.print(text);
+        }
+    }
+
+    /** Empties the app's folders on external storage, which outlive a test. */
+    public static void clearFolders() {
+        delete(new File(Const.appPath));
+    }
+
+    private static void delete(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) delete(child);
+        }
+        file.delete();
+    }
+
+    /** Runs the main thread until the condition holds. */
+    public static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) fail("timed out");
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    public static String next(Activity activity) {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        return intent == null ? null : intent.getComponent().getClassName();
+    }
+
+    public static String dialogText() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView message = dialog.findViewById(android.R.id.message);
+        TextView title = dialog.findViewById(androidx.appcompat.R.id.alertTitle);
+        return (title == null ? "" : title.getText() + " ") + (message == null ? "" : message.getText());
+    }
+
+    public static void clickDialog(int which) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static void confirmDialog() {
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+    }
+}

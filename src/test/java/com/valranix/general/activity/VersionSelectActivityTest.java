@@ -1,0 +1,40 @@
+package com.valranix.general.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+
+import com.valranix.general.R;
+import com.valranix.general.util.VersionUtil;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class VersionSelectActivityTest {
+
+    private static String next(Activity activity) {
+        return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
+    }
+
+    @Test
+    public void nothingSaved_buttonsOpenTheLoginScreens() {
+        Activity activity = Robolectric.setupActivity(VersionSelectActivity.class);
+        activity.findViewById(R.id.personalButton).performClick();
+        assertEquals(LoginActivityPersonal.class.getName(), next(activity));
+        activity.findViewById(R.id.professionalButton).performClick();
+        assertEquals(LoginActivityProfessional.class.getName(), next(activity));
+    }
+
+    @Test
+    public void savedVersion_opensItsMainScreen() {
+        new VersionUtil(RuntimeEnvironment.getApplication()).setPersonalVersion();
+        assertEquals(MainActivityPersonal.class.getName(), next(Robolectric.setupActivity(VersionSelectActivity.class)));
+        new VersionUtil(RuntimeEnvironment.getApplication()).setProVersion();
+        assertEquals(MainActivityProfessional.class.getName(), next(Robolectric.setupActivity(VersionSelectActivity.class)));
+    }
+}
