@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -21,6 +22,8 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
+
+import com.valranix.general.util.AuthUtil;
 
 import hospital.HospitalServer;
 
@@ -40,6 +43,23 @@ public class TestSupport {
         server.start(port);
     }
 
+    /** Logs in to the server stand-in as the app does, and waits for the token. */
+    public static AuthUtil login(String version, String email, String password) {
+        AuthUtil authUtil = new AuthUtil(RuntimeEnvironment.getApplication(), version, new AuthUtil.AuthUtilsListener() {
+            @Override
+            public void onLoginSuccess() {
+            }
+
+            @Override
+            public void onLoginFailed(String errorMessage) {
+                fail(errorMessage);
+            }
+        });
+        authUtil.login(email, password);
+        await(() -> !authUtil.getAccessToken().equals(""));
+        return authUtil;
+    }
+
     public static void stopServer() {
         server.stop();
         server = null;
@@ -54,6 +74,17 @@ public class TestSupport {
             write(new File(folder, "ecg/ecg_" + i + ".txt"), ecgRecordings[i]);
         }
         System.setProperty("quanotra.wristband", folder.getPath());
+    }
+
+    /** An ECG recording of the wristband memory. */
+    public static String ecg(String start, int meanHR, String... samples) {
+        return start + "\n" + meanHR + "\nnote\n" + String.join("\n", samples) + "\n";
+    }
+
+    /** Lets the token of the version's account run out. */
+    public static void expireToken(String version) {
+        Context context = RuntimeEnvironment.getApplication();
+        context.getSharedPreferences("preference_oauth_" + version, Context.MODE_PRIVATE).edit().putLong("expire_time", 1).commit();
     }
 
     public static void write(File file, String text) throws IOException {
@@ -91,8 +122,12 @@ public class TestSupport {
         }
     }
 
+    /** The next screen the activity started, past its permission requests. */
     public static String next(Activity activity) {
-        Intent intent = shadowOf(activity).getNextStartedActivity();
+        Intent intent;
+        do {
+            intent = shadowOf(activity).getNextStartedActivity();
+        } while (intent != null && intent.getComponent() == null);
         return intent == null ? null : intent.getComponent().getClassName();
     }
 
@@ -101,6 +136,12 @@ public class TestSupport {
         TextView message = dialog.findViewById(android.R.id.message);
         TextView title = dialog.findViewById(androidx.appcompat.R.id.alertTitle);
         return (title == null ? "" : title.getText() + " ") + (message == null ? "" : message.getText());
+    }
+
+    /** How many dialogs showed this message. */
+    public static long shown(String message) {
+        return ShadowDialog.getShownDialogs().stream().map(d -> (TextView) d.findViewById(android.R.id.message))
+                .filter(view -> view != null && message.equals(view.getText().toString())).count();
     }
 
     public static void clickDialog(int which) {

@@ -1,8 +1,10 @@
 package com.valranix.general.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 
 import com.valranix.general.R;
@@ -28,6 +30,13 @@ public class VersionSelectActivityTest {
         assertEquals(LoginActivityPersonal.class.getName(), next(activity));
         activity.findViewById(R.id.professionalButton).performClick();
         assertEquals(LoginActivityProfessional.class.getName(), next(activity));
+    }
+
+    @Test
+    public void permissions_areAskedOnlyWhileMissing() {
+        assertEquals(0x0A01, shadowOf(Robolectric.setupActivity(VersionSelectActivity.class)).getLastRequestedPermission().requestCode);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        assertNull(shadowOf(Robolectric.setupActivity(VersionSelectActivity.class)).getLastRequestedPermission());
     }
 
     @Test
