@@ -109,7 +109,8 @@ public class OcrCaptureActivity extends AppCompatActivity {
 
         Intent data = new Intent();
         data.putExtra("ID", id.group());
-        data.putExtra("BIRTH", String.format("%s/%02d/%02d", birth.group(1), Integer.parseInt(birth.group(2)), Integer.parseInt(birth.group(3))));
+        int year = Integer.parseInt(birth.group(1));
+        data.putExtra("BIRTH", String.format("%d/%02d/%02d", birth.group(1).length() < 4 ? year + 1911 : year, Integer.parseInt(birth.group(2)), Integer.parseInt(birth.group(3))));
         setResult(CommonStatusCodes.SUCCESS, data);
         finish();
     }

@@ -169,8 +169,8 @@ public class MainActivityProfessionalTest {
         shadowOf(activity).receiveResult(scan, android.app.Activity.RESULT_CANCELED, null);
         assertEquals("", text(R.id.idTextView));
         shadowOf(activity).receiveResult(scan, CommonStatusCodes.SUCCESS,
-                new Intent().putExtra("ID", "A123456789").putExtra("BIRTH", "79/01/02"));
-        assertEquals("A123456789 / 790102", text(R.id.idTextView));
+                new Intent().putExtra("ID", "A123456789").putExtra("BIRTH", "1990/01/02"));
+        assertEquals("A123456789 / 19900102", text(R.id.idTextView));
     }
 
     @Test

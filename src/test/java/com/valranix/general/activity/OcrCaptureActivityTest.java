@@ -37,6 +37,6 @@ public class OcrCaptureActivityTest {
         Intent result = shadowOf(activity).getResultIntent();
         assertEquals(CommonStatusCodes.SUCCESS, shadowOf(activity).getResultCode());
         assertEquals("A123456789", result.getStringExtra("ID"));
-        assertEquals("79/01/02", result.getStringExtra("BIRTH"));
+        assertEquals("1990/01/02", result.getStringExtra("BIRTH"));
     }
 }
