@@ -23,7 +23,7 @@ import java.util.regex.Pattern;
 
 /**
  * Reads the ID number and the birth date off an ID card through the camera. When both are found
- * the result is SUCCESS with "ID" and "BIRTH" (year/month/day).
+ * the result is SUCCESS with "ID" and "BIRTH" (Western year/month/day, as 1990/01/02).
  */
 public class OcrCaptureActivity extends AppCompatActivity {
 
