@@ -3,11 +3,13 @@ package com.valranix.general;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.TextView;
@@ -20,6 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
@@ -63,6 +66,18 @@ public class TestSupport {
     public static void stopServer() {
         server.stop();
         server = null;
+    }
+
+    /** Holds the server's port with one that never answers, so that an upload waits until it closes. */
+    public static ServerSocket silentServer() throws IOException {
+        stopServer();
+        return new ServerSocket(Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.server_url)).getPort());
+    }
+
+    /** Answers the screen's permission request as a user who allows the first and denies the second. */
+    public static void denySecondPermission(Activity activity) {
+        activity.onRequestPermissionsResult(0x0A01, new String[]{Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN},
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
     }
 
     /** A new wristband memory with one device, the given activity lines and ECG recordings. */

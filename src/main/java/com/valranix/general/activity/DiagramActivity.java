@@ -104,10 +104,9 @@ public class DiagramActivity extends AppCompatActivity
     }
 
     private void readFile(String filename) {
-        try {
-            String filepath = Const.backupPath + filename;
-            File file = new File(filepath);
-            BufferedReader br = new BufferedReader(new FileReader(file));
+        String filepath = Const.backupPath + filename;
+        File file = new File(filepath);
+        try (BufferedReader br = new BufferedReader(new FileReader(file))) {
             String line;
             data = new ArrayList<>();
             while ((line = br.readLine()) != null) {
@@ -116,7 +115,6 @@ public class DiagramActivity extends AppCompatActivity
                     break;
                 data.add(Float.parseFloat(line));
             }
-            br.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             Toast.makeText(this, "檔案不存在", Toast.LENGTH_LONG).show();

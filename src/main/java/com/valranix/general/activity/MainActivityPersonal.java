@@ -153,12 +153,13 @@ public class MainActivityPersonal extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         // initComponent must run first because it sets statusTextView and infoSharedPref, which
-        // the list, the action bar and the sync state read. The utilities are rebuilt on every
-        // resume, and checkIsBusy depends on both being non-null.
+        // the list, the action bar and the sync state read. The utilities are built on the first
+        // resume and kept, so that a sync or upload under way stays busy; checkIsBusy depends on
+        // both being non-null.
         initComponent();
         loadActivityList();
-        bluetoothUtil = new BluetoothUtil(this, bluetoothUtilListener);
-        uploadUtil = new UploadUtil(this, uploadUtilListener, updateNoteListener, uploadActivityListener);
+        if (bluetoothUtil == null) bluetoothUtil = new BluetoothUtil(this, bluetoothUtilListener);
+        if (uploadUtil == null) uploadUtil = new UploadUtil(this, uploadUtilListener, updateNoteListener, uploadActivityListener);
         authUtil.checkAccessTokenExpire(null);
     }
 
@@ -227,19 +228,20 @@ public class MainActivityPersonal extends AppCompatActivity {
         }
         switch (requestCode) {
             case PERMISSION_REQUEST:
-                // Only grantResults[0] decides; an empty result, as from a cancelled prompt,
-                // counts as a denial and closes the screen.
-                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                // Every permission must be granted; a denial, or an empty result as from a
+                // cancelled prompt, closes the screen before the checks below.
+                if (grantResults.length > 0 && hasPermissions(this, PERMISSIONS)) {
                     Log.d(TAG, "permission get");
                 } else {
                     Log.d(TAG, "permission fail");
                     finish();
+                    return;
                 }
                 break;
             default:
                 break;
         }
-        // Runs for any request code, after both a grant and a denial.
+        // Runs for any request code, after a grant.
         checkBluetooth();
         checkLocationService();
         LogcatUtil.start();

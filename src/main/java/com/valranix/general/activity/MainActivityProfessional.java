@@ -55,6 +55,7 @@ import com.quanotra.goldeneyetool.ErrorManager;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 
@@ -304,13 +305,14 @@ public class MainActivityProfessional extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
 
-        // These are rebuilt on every resume because onPause disconnects Bluetooth. authUtil must
+        // The Bluetooth and upload helpers are built on the first resume and kept, so that a sync
+        // or upload still under way after onPause's disconnect stays busy. authUtil must
         // exist before initComponent, which reads its access token. initComponent in turn sets
         // infoSharedPref and recordDataStorage, which the later init calls and loadUploadStatus
         // need.
         authUtil = new AuthUtil(this, "professional", null);
-        bluetoothUtil = new BluetoothUtil(this, bluetoothUtilListener);
-        uploadUtil = new UploadUtil(this, uploadUtilListener);
+        if (bluetoothUtil == null) bluetoothUtil = new BluetoothUtil(this, bluetoothUtilListener);
+        if (uploadUtil == null) uploadUtil = new UploadUtil(this, uploadUtilListener);
 
         initComponent();
         initActionBar();
@@ -400,15 +402,17 @@ public class MainActivityProfessional extends AppCompatActivity {
             }
         }
         if (requestCode == PERMISSION_REQUEST) {
-            // Only the first permission's result is checked. Denying it closes the activity.
-            if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+            // Every Bluetooth and location permission must be granted. Denying any of them closes
+            // the activity; CAMERA, the last, only serves the ID-card scan.
+            if (grantResults.length <= 0 || !hasPermissions(this, Arrays.copyOf(PERMISSIONS, PERMISSIONS.length - 1))) {
                 Log.d(TAG, "permission fail");
                 finish();
+                return;
             } else {
                 Log.d(TAG, "permission get");
             }
         }
-        // This runs for any request code, including after finish() above.
+        // This runs for any request code, but not after finish() above.
         checkBluetooth();
         checkLocationService();
         LogcatUtil.start();

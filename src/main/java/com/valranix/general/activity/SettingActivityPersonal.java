@@ -93,8 +93,6 @@ public class SettingActivityPersonal extends AppCompatActivity {
     }
 
     private void initComponent() throws ParseException {
-        // Read once while the screen is built; both listeners below reuse this captured view.
-        final View currentFocus = getCurrentFocus();
         final InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 
         infoSharedPref = getSharedPreferences(getString(R.string.preference_info_personal), Context.MODE_PRIVATE);
@@ -151,6 +149,8 @@ public class SettingActivityPersonal extends AppCompatActivity {
         birthTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                // The focused view is read at the tap, when the window has focus.
+                View currentFocus = getCurrentFocus();
                 if(imm != null && currentFocus != null)
                     imm.hideSoftInputFromWindow(currentFocus.getWindowToken(), 0);
 
@@ -174,6 +174,8 @@ public class SettingActivityPersonal extends AppCompatActivity {
         findViewById(R.id.settingLayout).setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
+                // The focused view is read at the tap, when the window has focus.
+                View currentFocus = getCurrentFocus();
                 if(imm != null && currentFocus != null)
                     imm.hideSoftInputFromWindow(currentFocus.getWindowToken(), 0);
                 // Returning false lets the touch continue on to the views underneath.

@@ -128,14 +128,14 @@ public class VersionSelectActivity extends AppCompatActivity {
         // 回應權限回傳碼
         switch (requestCode) {
             case PERMISSION_REQUEST:
-                // Only the first result decides; denial of a later permission in the array is not
-                // caught here.
-                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                // Every permission must be granted; a denial of any of them closes the screen before
+                // the checks below.
+                if (grantResults.length > 0 && hasPermissions(this, PERMISSIONS)) {
                     Log.d(TAG, "permission get");
                 } else {
                     Log.d(TAG, "permission fail");
-                    // After finish() the checks below still run once.
                     this.finish();
+                    return;
                 }
                 break;
         }

@@ -6,8 +6,10 @@ import static com.valranix.general.TestSupport.dialogText;
 import static com.valranix.general.TestSupport.ecg;
 import static com.valranix.general.TestSupport.next;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -28,9 +30,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Date;
 
@@ -146,5 +151,27 @@ public class MainActivityPersonalTest {
         TestSupport.expireToken("personal");
         start();
         assertEquals(LoginActivityPersonal.class.getName(), next(activity));
+    }
+
+    @Test
+    public void resumeDuringAnUpload_keepsTheScreenBusy() throws Exception {
+        try (ServerSocket silent = TestSupport.silentServer()) {
+            ActivityController<MainActivityPersonal> controller = Robolectric.buildActivity(MainActivityPersonal.class).setup();
+            activity = controller.get();
+            activity.findViewById(R.id.action_refresh).performClick();
+            await(() -> ((ListView) activity.findViewById(R.id.statusListView)).getAdapter().getCount() == 1);
+            controller.pause().resume();
+            activity.findViewById(R.id.action_refresh).performClick();
+            assertEquals("請等待同步完成後再進行操作", ShadowToast.getTextOfLatestToast());
+        }
+        await(() -> status().equals("活動紀錄上傳完成 (0/1)"));
+    }
+
+    @Test
+    public void aDeniedPermission_closesTheScreenAndLeavesBluetoothAlone() {
+        start();
+        TestSupport.denySecondPermission(activity);
+        assertTrue(activity.isFinishing());
+        assertFalse(BluetoothAdapter.getDefaultAdapter().isEnabled());
     }
 }

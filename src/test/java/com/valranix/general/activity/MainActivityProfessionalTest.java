@@ -6,10 +6,12 @@ import static com.valranix.general.TestSupport.dialogText;
 import static com.valranix.general.TestSupport.ecg;
 import static com.valranix.general.TestSupport.next;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.EditText;
@@ -31,10 +33,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.ServerSocket;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityProfessionalTest {
@@ -192,5 +196,28 @@ public class MainActivityProfessionalTest {
         start(null);
         assertEquals(LoginActivityProfessional.class.getName(), next(activity));
         assertEquals("", new AuthUtil(context, "professional", null).getAccessToken());
+    }
+
+    @Test
+    public void resumeDuringAnUpload_keepsTheScreenBusy() throws Exception {
+        TestSupport.login("professional", "clinic@example.com", "clinic123");
+        try (ServerSocket silent = TestSupport.silentServer()) {
+            ActivityController<MainActivityProfessional> controller = Robolectric.buildActivity(MainActivityProfessional.class).setup();
+            activity = controller.get();
+            setIdAndRefresh();
+            await(() -> text(R.id.idTextView).equals("身份證字號 / 生日"));
+            controller.pause().resume();
+            activity.findViewById(R.id.setIdButton).performClick();
+            assertEquals("請等待同步完成後再進行操作", ShadowToast.getTextOfLatestToast());
+        }
+        await(() -> text(R.id.statusTextView).equals("紀錄上傳完成 (0/2)"));
+    }
+
+    @Test
+    public void aDeniedPermission_closesTheScreenAndLeavesBluetoothAlone() {
+        start("offline");
+        TestSupport.denySecondPermission(activity);
+        assertTrue(activity.isFinishing());
+        assertFalse(BluetoothAdapter.getDefaultAdapter().isEnabled());
     }
 }

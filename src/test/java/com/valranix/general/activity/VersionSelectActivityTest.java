@@ -1,13 +1,17 @@
 package com.valranix.general.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
 
 import com.valranix.general.R;
+import com.valranix.general.TestSupport;
 import com.valranix.general.util.VersionUtil;
 
 import org.junit.Test;
@@ -37,6 +41,14 @@ public class VersionSelectActivityTest {
         assertEquals(0x0A01, shadowOf(Robolectric.setupActivity(VersionSelectActivity.class)).getLastRequestedPermission().requestCode);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
         assertNull(shadowOf(Robolectric.setupActivity(VersionSelectActivity.class)).getLastRequestedPermission());
+    }
+
+    @Test
+    public void aDeniedPermission_closesTheScreenAndLeavesBluetoothAlone() {
+        Activity activity = Robolectric.setupActivity(VersionSelectActivity.class);
+        TestSupport.denySecondPermission(activity);
+        assertTrue(activity.isFinishing());
+        assertFalse(BluetoothAdapter.getDefaultAdapter().isEnabled());
     }
 
     @Test
