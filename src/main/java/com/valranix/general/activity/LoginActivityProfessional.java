@@ -80,7 +80,7 @@ public class LoginActivityProfessional extends AppCompatActivity {
         progressDialog.setCancelable(true);
         progressDialog.setCanceledOnTouchOutside(false);
         progressDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
-        progressMsg = (TextView) progressDialog.findViewById(R.id.id_tv_loadingmsg);
+        progressMsg = progressDialog.findViewById(R.id.id_tv_loadingmsg);
 
         emailEditText = findViewById(R.id.emailEditText);
         // The email is prefilled from the stored value, so only the password usually has to be

@@ -559,56 +559,40 @@ public class MainActivityPersonal extends AppCompatActivity {
         // thread. Empty values fall back to birth "1900-00-00", gender "N", priority "0" and
         // duration "0".
         public void onSyncProgress(final int index, final int ecgListCount, final int newTime, final ECGRawInfo info) {
-            SharedPreferences prefs = infoSharedPref;
             String key = getString(R.string.info_device_name_personal);
-            String device = prefs.getString(key, "");
-            prefs = infoSharedPref;
+            String device = infoSharedPref.getString(key, "");
             key = getString(R.string.info_patient_id_personal);
-            String patientID = prefs.getString(key, "");
-            if(patientID.equals("")) {
-                patientID = "";
-            }
-            prefs = infoSharedPref;
+            String patientID = infoSharedPref.getString(key, "");
             key = getString(R.string.info_patient_birth_personal);
-            String patientBirth = prefs.getString(key, "");
+            String patientBirth = infoSharedPref.getString(key, "");
             if(patientBirth.equals("")) {
                 patientBirth = "1900-00-00";
             }
-            prefs = infoSharedPref;
             key = getString(R.string.info_patient_name_personal);
-            String patientName = prefs.getString(key, "");
-            if(patientName.equals("")) {
-                patientName = "";
-            }
-            prefs = infoSharedPref;
+            String patientName = infoSharedPref.getString(key, "");
             key = getString(R.string.info_patient_sex_personal);
-            String patientGender = prefs.getString(key, "");
+            String patientGender = infoSharedPref.getString(key, "");
             if(patientGender.equals("")) {
                 patientGender = "N";
             }
-            prefs = infoSharedPref;
             key = getString(R.string.info_patient_priority_personal);
-            String patientPriority = prefs.getString(key, "");
+            String patientPriority = infoSharedPref.getString(key, "");
             if(patientPriority.equals("")) {
                 patientPriority = "0";
             }
-            prefs = infoSharedPref;
             key = getString(R.string.info_duration_personal);
-            String duration = prefs.getString(key, "");
+            String duration = infoSharedPref.getString(key, "");
             if(duration.equals("")) {
                 duration = "0";
             }
-            prefs = infoSharedPref;
             key = getString(R.string.info_patient_serial_no_personal);
-            String patientSerialNo = prefs.getString(key, "");
-            prefs = infoSharedPref;
+            String patientSerialNo = infoSharedPref.getString(key, "");
             key = getString(R.string.info_patient_start_date_personal);
             // This default applies only when the key is missing; a stored empty string is passed
             // on unchanged.
-            String startDate = prefs.getString(key, "1900-01-01");
-            prefs = infoSharedPref;
+            String startDate = infoSharedPref.getString(key, "1900-01-01");
             key = getString(R.string.info_patient_site_personal);
-            String site = prefs.getString(key, "");
+            String site = infoSharedPref.getString(key, "");
             FileUtil.processFile(device, info, recordDataStorage, patientID, patientBirth, patientName, patientGender, patientPriority, duration, patientSerialNo, startDate, site);
             runOnUiThread(new Runnable() {
                 public void run() {
@@ -679,7 +663,7 @@ public class MainActivityPersonal extends AppCompatActivity {
         public void onError(final Error error) {
             runOnUiThread(new Runnable() {
                 public void run() {
-                    ErrorManager errorManager = new ErrorManager(MainActivityPersonal.this, error);
+                    new ErrorManager(MainActivityPersonal.this, error);
                 }
             });
         }

@@ -227,7 +227,7 @@ public class MainActivityProfessional extends AppCompatActivity {
                 public void run() {
                     // ErrorManager is created only for what its constructor does. The instance is
                     // not kept.
-                    ErrorManager errorManager = new ErrorManager(MainActivityProfessional.this, error);
+                    new ErrorManager(MainActivityProfessional.this, error);
                 }
             });
         }
@@ -609,8 +609,7 @@ public class MainActivityProfessional extends AppCompatActivity {
         Collections.sort(list, new Comparator<Record>() {
             @Override
             public int compare(Record t1, Record t2) {
-                int result = t2.startTime.compareTo(t1.startTime);
-                return result;
+                return t2.startTime.compareTo(t1.startTime);
             }
         });
 

@@ -46,7 +46,7 @@ public class DurationSpinnerAdapter extends BaseAdapter {
         String item = getItem(position);
 
         convertView = mLayInf.inflate(R.layout.duration_spinner_item, parent, false);
-        TextView textView = (TextView) convertView.findViewById(R.id.textView);
+        TextView textView = convertView.findViewById(R.id.textView);
 
         textView.setText(item);
 

@@ -36,12 +36,12 @@ public class PairListAdapter extends BaseAdapter {
         // A position is an index into the map's value iteration order. HashMap does not keep that
         // order fixed across inserts or removals, so a position points to the same device only
         // while the map is unchanged. Each lookup walks the values from the start.
-        Iterator iterator = mItemList.values().iterator();
+        Iterator<QuanotraBleDevice> iterator = mItemList.values().iterator();
 
         int count = 0;
         QuanotraBleDevice device = null;
         while (iterator.hasNext()) {
-            device = (QuanotraBleDevice) iterator.next();
+            device = iterator.next();
             if (count++ == i)
                 return device;
         }
@@ -60,7 +60,7 @@ public class PairListAdapter extends BaseAdapter {
         QuanotraBleDevice item = getItem(position);
 
         convertView = mLayInf.inflate(R.layout.pair_list_item, parent, false);
-        TextView nameTextView = (TextView) convertView.findViewById(R.id.nameTextView);
+        TextView nameTextView = convertView.findViewById(R.id.nameTextView);
 
         // Row text is a fixed leading character, two spaces, then mStrName.
         nameTextView.setText((char) 9711 + "  " + item.mStrName);
