@@ -168,23 +168,23 @@ public class DiagramActivity extends AppCompatActivity
         int drawWidth = (int) (scale * 2500);
         int drawHeight = this.surfaceHeight;
         bitmap = Bitmap.createBitmap(drawWidth, drawHeight, Bitmap.Config.ARGB_8888);
-        Canvas mCanvas = new Canvas(bitmap);
-        renderBackground(drawWidth, drawHeight, mCanvas);
-        renderLine(drawHeight, mCanvas);
+        Canvas canvas = new Canvas(bitmap);
+        renderBackground(drawWidth, drawHeight, canvas);
+        renderLine(drawHeight, canvas);
     }
 
-    private void renderBackground(int drawWidth, int drawHeight, Canvas mCanvas) {
-        mCanvas.drawColor(Color.WHITE);
+    private void renderBackground(int drawWidth, int drawHeight, Canvas canvas) {
+        canvas.drawColor(Color.WHITE);
     }
 
-    private void renderLine(int drawHeight, Canvas mCanvas) {
+    private void renderLine(int drawHeight, Canvas canvas) {
         Paint p = new Paint();
         p.setStyle(Paint.Style.STROKE);
         p.setColor(Color.BLACK);
         p.setStrokeWidth(3);
 
         for (int i = 1; i < data.size(); ++i) {
-            mCanvas.drawLine(
+            canvas.drawLine(
                     scale * (i - 1),
                     (drawHeight / 2) + (-150 * data.get(i - 1)),
                     scale * i,

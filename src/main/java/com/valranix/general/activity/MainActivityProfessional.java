@@ -683,13 +683,13 @@ public class MainActivityProfessional extends AppCompatActivity {
     private void connectWrist() {
         // The stored device address and name come from preferences. An empty default is passed on
         // as it is, and age is always empty.
-        String jsonString = infoSharedPref.getString(getString(R.string.info_device_address_professional), "");
+        String deviceAddress = infoSharedPref.getString(getString(R.string.info_device_address_professional), "");
         String deviceName = infoSharedPref.getString(getString(R.string.info_device_name_professional), "");
         String userName = infoSharedPref.getString(getString(R.string.info_patient_name_professional), "");
         String age = "";
 
         // 開始連接手環
-        boolean status = bluetoothUtil.sync(deviceName, jsonString, userName, age);
+        boolean status = bluetoothUtil.sync(deviceName, deviceAddress, userName, age);
         // A false return from sync is taken to mean the wristband is already connected.
         if(status) {
             statusTextView.setText("手環連線中...請確保手環螢幕已點亮");

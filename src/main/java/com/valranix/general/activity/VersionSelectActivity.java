@@ -149,19 +149,19 @@ public class VersionSelectActivity extends AppCompatActivity {
 
     private void checkBluetooth() {
         // 判斷此裝置是否有藍芽介面
-        BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         // A null adapter means the device has no Bluetooth, so the screen closes.
-        if (mBluetoothAdapter == null) {
+        if (bluetoothAdapter == null) {
             Toast.makeText(getBaseContext(), "此裝置無藍芽介面，無法使用此App", Toast.LENGTH_SHORT).show();  // Device does not support Bluetooth
             finish();
             return;
         }
         // 判斷此裝置是否有開藍芽
-        if (mBluetoothAdapter.isEnabled()) {
+        if (bluetoothAdapter.isEnabled()) {
             return;
         }
         // Turns Bluetooth on directly, without asking the user.
-        mBluetoothAdapter.enable();
+        bluetoothAdapter.enable();
     }
 
     private void checkLocationService() {
