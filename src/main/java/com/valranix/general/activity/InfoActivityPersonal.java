@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.valranix.general.BuildConfig;
 import com.valranix.general.R;
 import com.valranix.general.util.AuthUtil;
 
@@ -62,9 +63,7 @@ public class InfoActivityPersonal extends AppCompatActivity {
         TextView contactDepartmentTextView = findViewById(R.id.contactDepartmentTextView);
         contactDepartmentTextView.setText(String.format("單位: %s", department.first));
         TextView appVersionTextView = findViewById(R.id.appVersionTextView);
-        // The version text is fixed here and not read from the package. The same literal appears
-        // in InfoActivityProfessional, so both must change together.
-        appVersionTextView.setText(String.format("版本: %s (%s) - %s", "1.0", 2, "230507_230325"));
+        appVersionTextView.setText(String.format("版本: %s (%s) - %s", BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE, BuildConfig.BUILD_TIME));
     }
 
     private Pair<String, String> getContact(String department) {

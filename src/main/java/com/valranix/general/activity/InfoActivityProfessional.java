@@ -6,6 +6,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.valranix.general.BuildConfig;
 import com.valranix.general.R;
 
 /**
@@ -40,7 +41,6 @@ public class InfoActivityProfessional extends AppCompatActivity {
         deviceNameTextView.setText(sp.getString(getString(R.string.info_device_name_professional), ""));
 
         TextView appVersionTextView = findViewById(R.id.appVersionTextView);
-        // The version literal must match the one in InfoActivityPersonal.
-        appVersionTextView.setText(String.format("版本: %s (%s) - %s", "1.0", 2, "230507_230325"));
+        appVersionTextView.setText(String.format("版本: %s (%s) - %s", BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE, BuildConfig.BUILD_TIME));
     }
 }
